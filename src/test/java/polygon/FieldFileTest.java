@@ -1,0 +1,58 @@
+package polygon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javafx.scene.control.TableView;
+
+import org.junit.jupiter.api.Test;
+
+import bo.ExeAction;
+import bo.Target;
+import components.ExeEditor;
+
+// J16: New, Save and Open of a field file, through DeviceService as the main window calls it
+class FieldFileTest {
+
+    @Test
+    void newClearsTheFieldAndOpenRestoresDevicesAndExercises() throws Exception {
+        Fx.start();
+        DeviceService ds = DeviceService.getInstance();
+        ExeEditor editor = Fx.call(ExeEditor::new);
+        ds.serialServiceDidReceiveMessage(Fx.announce(0x1E, 0x0013A200, 0x41000001));
+        ds.serialServiceDidReceiveMessage(Fx.announce(0x20, 0x0013A200, 0x41000002));
+        Fx.waitFor("two new devices", () -> ds.targets.size() == 1 && ds.trucks.size() == 1);
+        Fx.run(() -> {
+            ds.updateDeviceWhere(0x41000001, 2, 5);
+            editor.addAction(new ExeAction(0, 0, 2, 0));
+            editor.saveExe();
+            ds.zipDB("field");
+        });
+        String exercises = Files.readString(Paths.get("exe/exe.prg"));
+        assertTrue(new File("field.fld").exists());
+
+        Fx.run(ds::clearDB);
+        Fx.waitFor("an empty field", ds::isEmpty);
+        assertEquals(0, new File("store").list().length);
+
+        Files.writeString(Paths.get("exe/exe.prg"), "0\n0\n0\n0\n");
+        Fx.run(() -> {
+            ds.unzipDB(new File("field.fld").getAbsolutePath());
+            editor.loadExe();
+        });
+        assertEquals(exercises, Files.readString(Paths.get("exe/exe.prg")));
+        assertEquals(1, ((TableView<?>) editor.lookup(".table-view")).getItems().size());
+        assertEquals(1, ds.trucks.size());
+        Target target = ds.targets.get(0);
+        assertEquals(0x41000001, target.macL);
+        assertEquals(1, target.address);
+        assertEquals(2, target.configuration.line);
+        assertEquals(5, target.configuration.position);
+        assertFalse(ds.trucks.get(0).isConfigured());
+    }
+}
