@@ -392,6 +392,9 @@ public class DeviceService implements SerialServiceListener {
     }
 
     private void dbLoadAll() {
+        ArrayList<Device> devices = new ArrayList<>(targets);
+        devices.addAll(trucks);
+        devices.forEach((d) -> listeners.forEach((l) -> { if (l != null) l.deviceServiceDidRemoveDevice(d); }));
         targets.clear();
         trucks.clear();
         try {

@@ -95,6 +95,18 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
             b.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         }
 
+        upAllButton.setOnAction((event) -> {
+            SerialService.getInstance().sendMessage(LLRequestBuilder.setTargetMode((byte) -1, (byte) -1, FireMode.OFF, 3600),
+                    SerialService.MessagePrio.HI,
+                    Settings.hiRepeaterCount);
+        });
+
+        downAllButton.setOnAction((event) -> {
+            SerialService.getInstance().sendMessage(LLRequestBuilder.setHiding((byte) -1, (byte) -1),
+                    SerialService.MessagePrio.HI,
+                    Settings.hiRepeaterCount);
+        });
+
         upButton.setOnAction((event) -> {
             if (selectedDevice == null) {
                 return;
