@@ -43,6 +43,7 @@ public class FXMLRfSettingsController implements Initializable {
         //reconnect COM port
         if (Settings.getInstance().save()) {
             SerialService.getInstance().disconnect();
+            SerialService.getInstance().selectedComPortName = Settings.getInstance().getComPortName();
             SerialService.getInstance().connect();
         }
     }
