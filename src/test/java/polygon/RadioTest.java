@@ -42,6 +42,7 @@ class RadioTest {
     private static final String PORT = new File("xbee").getAbsolutePath();
     private static Process standIn;
     private static Parent root;
+    private static final Polygon polygon = new Polygon();
     private static final DeviceService ds = DeviceService.getInstance();
     private static Target target;
     private static Truck truck;
@@ -50,6 +51,9 @@ class RadioTest {
     @BeforeAll
     static void startStandInAndProgram() throws Exception {
         Fx.start();
+        for (File old : new File("logs").listFiles()) {
+            old.delete();
+        }
         File log = new File("logs/standin.txt");
         log.delete();
         standIn = new ProcessBuilder("python3", "../../stubs/xbee_standin.py", PORT,
@@ -59,7 +63,7 @@ class RadioTest {
         Settings.getInstance().setComPortName(PORT);
         root = Fx.call(() -> {
             Stage stage = new Stage();
-            new Polygon().start(stage);
+            polygon.start(stage);
             return stage.getScene().getRoot();
         });
     }
@@ -169,5 +173,21 @@ class RadioTest {
         assertEquals("/tmp/polygon-no-such-port", Settings.getInstance().getComPortName());
         Fx.run(rf::close);
         assertTrue(Files.readString(new File("logs/standin.txt").toPath()).contains("'ATCN\\r'"));
+    }
+
+    @Test
+    @Order(7)
+    void onExitTheLogIsWritten() throws Exception {
+        Fx.call(() -> {
+            polygon.stop();
+            return null;
+        });
+        File[] logs = new File("logs").listFiles((dir, name) -> name.startsWith("LOG_") && name.endsWith(".txt"));
+        assertEquals(1, logs.length);
+        String log = Files.readString(logs[0].toPath());
+        assertTrue(log.contains("COM_STAT: CONFIGURED"));
+        assertTrue(log.contains("COM_SEND: 7e 00 15 01 00 ff ff 01 53 54 52 54 ff ff 05"));
+        assertTrue(log.contains("COM_RESV: RSSI: -41dBm, 7e"));
+        assertTrue(log.contains("DEV_ADD : NEW TARGET"));
     }
 }

@@ -55,6 +55,7 @@ class ViewsTest {
         assertTrue(exe3.getStyle().contains("red"));
         assertTrue(((Button) root.lookup("#exe1Button")).getStyle().contains("black"));
         assertTrue(((Button) root.lookup("#newButton")).isDisable());
+        assertTrue(((Button) root.lookup("#bipButton")).isDisable()); // no beep.mp3
         Fx.run(((Button) root.lookup("#lockButton"))::fire);
         assertFalse(((Button) root.lookup("#newButton")).isDisable());
         Fx.run(((Button) root.lookup("#lockButton"))::fire);
