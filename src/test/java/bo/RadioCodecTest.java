@@ -2,6 +2,7 @@ package bo;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static polygon.Fx.bytes;
 
 import java.util.Arrays;
 
@@ -94,13 +95,5 @@ class RadioCodecTest {
             sum += data[i];
         }
         return sum;
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 }

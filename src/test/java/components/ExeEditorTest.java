@@ -2,6 +2,7 @@ package components;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static polygon.Fx.bytes;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,13 +76,5 @@ class ExeEditorTest {
         assertArrayEquals(bytes(S, T, R, T, 0xFF, 0x03, 0x09, 0xF5, S, T, O, P), line.getCommand());
         line.changeFor(0);
         assertArrayEquals(bytes(S, T, R, T, 0xFF, 0x03, 0x0B, 0xF3, S, T, O, P), line.getCommand());
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 }

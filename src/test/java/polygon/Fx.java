@@ -89,12 +89,9 @@ public final class Fx {
     }
 
     // what SerialWorker hands its listeners: a device packet ("STRT" .. "STOP" cut off)
-    public static XBeeMessage packet(int... bytes) {
+    public static XBeeMessage packet(int... values) {
         XBeeMessage message = new XBeeMessage();
-        message.rawDeviceData = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            message.rawDeviceData[i] = (byte) bytes[i];
-        }
+        message.rawDeviceData = bytes(values);
         return message;
     }
 
@@ -102,5 +99,13 @@ public final class Fx {
     public static XBeeMessage announce(int command, int macH, int macL) {
         return packet(0xFF, 0xFF, command, macH, macH >> 8, macH >> 16, macH >> 24,
                 macL, macL >> 8, macL >> 16, macL >> 24);
+    }
+
+    public static byte[] bytes(int... values) {
+        byte[] result = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = (byte) values[i];
+        }
+        return result;
     }
 }
