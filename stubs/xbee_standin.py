@@ -201,7 +201,7 @@ class Module:
         if d.kind == TARGET and command == 0x03:
             if d.state == HIDDEN:
                 d.shown_count += 1
-            d.state = SHOWN if data[0] == 0 else SHOWN + data[0]
+            d.state = SHOWN + (data[0] >> 4 if data[0] > 0x0F else data[0])  # a line's group code is the mode x 16
             d.show_time, d.shown_at = le(data[1:3]), time.time()
         elif d.kind == TARGET and command == 0x02:
             d.state = HIDDEN

@@ -74,6 +74,8 @@ public class Device {
 		if (_address != -1 && _line != -1 && _channel != -1) {
 			address = (int) _address;
 			configuration = new DeviceConfiguration((byte) _channel, (byte) _line, (byte) _position);
+			configuration.timeUntilOff = (int)(long)obj.getOrDefault("timeUntilOff", (long)configuration.timeUntilOff);
+			configuration.showTime = (int)(long)obj.getOrDefault("settedShowTime", (long)configuration.showTime);
 			lastConfigUpdatedTime = (double)obj.getOrDefault("lastConfigUpdatedTime", 0.0);
 		}
 		// loaded devices start out as long outdated

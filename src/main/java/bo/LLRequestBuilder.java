@@ -76,7 +76,7 @@ public class LLRequestBuilder {
         int adress = ((line & 0xFF) << 8) | (adr & 0xFF);
 
         byte[] data = new byte[3];
-        data[0] = fireMode.getValue(adress != -1);
+        data[0] = fireMode.getValue(adr != -1);
         data[1] =  (byte) timeUntilOff;
         data[2] =  (byte) (timeUntilOff >> 8);
 

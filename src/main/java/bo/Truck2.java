@@ -86,6 +86,9 @@ public class Truck2 extends Truck {
                 throw new CustomExceptions.DestinationException();
             }
         }
+        if (relatedPopup!=null && relatedPopup.isShowing())
+            relatedPopup.updateDevice(this);
+        rfPowerOfResponce = rfSig;
     }
 
 

@@ -29,7 +29,7 @@ public final class XBeeMessage {
                 return 8;
 
             case (byte) 0x80: // RX 64-bit
-                return 13;
+                return 14;
 
             default:
                 return 5;

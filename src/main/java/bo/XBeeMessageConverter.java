@@ -190,7 +190,7 @@ public final class XBeeMessageConverter {
             }
         }
 
-        int size = (message.get(1) << 8) + message.get(2);
+        int size = ((message.get(1) & 0xFF) << 8) + (message.get(2) & 0xFF);
         if (message.size() < size + 4) {
             xbeeMessage.error = 1;
             return xbeeMessage;
@@ -237,8 +237,8 @@ public final class XBeeMessageConverter {
                     xbeeMessage.error = 1;
                     return xbeeMessage;
                 }
-                xbeeMessage.rssi = xbeeMessage.rawXbeeData[11];
-                xbeeMessage.opt = xbeeMessage.rawXbeeData[12];
+                xbeeMessage.rssi = xbeeMessage.rawXbeeData[12];
+                xbeeMessage.opt = xbeeMessage.rawXbeeData[13];
 
                 break;
             default:

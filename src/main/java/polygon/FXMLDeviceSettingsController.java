@@ -298,6 +298,8 @@ public class FXMLDeviceSettingsController
 
     this.stage.setTitle(titlePrefix + title);
 
+    this.comboChannelNumber.setValue(
+        (int)configuration.channel);
     this.comboImitation.setValue(
         configuration.fireMode);
     this.textTimeToShow.setText(

@@ -430,9 +430,11 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
         DeviceConfiguration configuration = new DeviceConfiguration(selectedDevice.configuration.channel,
                 selectedDevice.configuration.line, selectedDevice.configuration.position);
         
-        configuration.timeUntilOff = Integer.valueOf(timeUntilOffTextField.getText());
+        configuration.timeUntilOff = timeUntilOffTextField.getText().isEmpty() ? selectedDevice.configuration.timeUntilOff
+                : Integer.valueOf(timeUntilOffTextField.getText());
         if (selectedDevice instanceof Target) {
-            configuration.showTime = Integer.valueOf(input1TextField.getText());
+            configuration.showTime = input1TextField.getText().isEmpty() ? selectedDevice.configuration.showTime
+                    : Integer.valueOf(input1TextField.getText());
             configuration.fireMode = (FireMode) comboImitation.getValue();
         } else if (selectedDevice instanceof Truck2) {
             configuration.speed = (byte) Math.min(10, Math.max(1, speedSlider.valueProperty().intValue()));

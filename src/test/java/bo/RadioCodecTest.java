@@ -33,6 +33,10 @@ class RadioCodecTest {
 
         configuration.speed = 7;
         assertArrayEquals(bytes(S, T, R, T, 0x05, 0x03, 0xBE, 0x07, 0x33, S, T, O, P), LLRequestBuilder.setSpeedTruck((byte) 5, configuration));
+
+        // a line's targets (address FF) are sent the group code of the mode, one target its own code
+        assertEquals(0x30, LLRequestBuilder.setTargetMode((byte) -1, (byte) 2, FireMode.CANNON, 20)[7]);
+        assertEquals(0x03, LLRequestBuilder.setTargetMode((byte) 5, (byte) 2, FireMode.CANNON, 20)[7]);
     }
 
     @Test
@@ -56,6 +60,15 @@ class RadioCodecTest {
         assertEquals(0x28, messages[0].rssi);
         assertArrayEquals(bytes(0x01, 0x00, 0x18), messages[0].rawDeviceData);
         assertArrayEquals(bytes(0x02, 0x00, 0x11), messages[1].rawDeviceData);
+
+        // RX64: API id, 64-bit source address, RSSI, options, data, checksum
+        byte[] rx64 = bytes(0x7E, 0x00, 0x16, 0x80, 0x00, 0x13, 0xA2, 0x00, 0x41, 0x00, 0x00, 0x01, 0x28, 0x02,
+                S, T, R, T, 0x01, 0x00, 0x18, S, T, O, P, 0);
+        rx64[rx64.length - 1] = (byte) (0xFF - (sum(rx64, 3, rx64.length - 1) & 0xFF));
+        XBeeMessage message = XBeeMessageConverter.parseXBeeMessage(rx64)[0];
+        assertEquals(0x28, message.rssi);
+        assertEquals(0x02, message.opt);
+        assertArrayEquals(bytes(0x01, 0x00, 0x18), message.rawDeviceData);
     }
 
     @Test

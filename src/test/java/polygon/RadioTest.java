@@ -137,6 +137,7 @@ class RadioTest {
             ((Button) speed.getScene().lookup("#saveButton")).fire();
         });
         Fx.waitFor("speed reported", () -> truck2.readSpeed == 6);
+        assertEquals(0x2B, truck2.rfPowerOfResponce); // the stand-in's RSSI for it
     }
 
     @Test

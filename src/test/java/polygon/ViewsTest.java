@@ -102,6 +102,15 @@ class ViewsTest {
         assertEquals(7, panel.getChildren().size()); // left, center, right, speed label, slider, text, save
         Fx.run(() -> view.getSelectionModel().select(0));
         assertEquals(9, panel.getChildren().size()); // show time, up, up all, down, down all, imitation, save
+        Device first = (Device) view.getItems().get(0);
+        int timeUntilOff = first.configuration.timeUntilOff;
+        Fx.run(() -> {
+            ((TextField) table.getScene().lookup("#timeUntilOffTextField")).clear();
+            ((TextField) panel.getChildren().get(1)).setText("90");
+            ((Button) panel.getChildren().get(8)).fire();
+        });
+        assertEquals(90, first.configuration.showTime);
+        assertEquals(timeUntilOff, first.configuration.timeUntilOff);
         Fx.run(table::close);
     }
 
@@ -111,6 +120,7 @@ class ViewsTest {
         ds.serialServiceDidReceiveMessage(Fx.announce(0x1E, 2, 0x61000001));
         Fx.waitFor("the target", () -> ds.targets.stream().anyMatch(t -> t.macL == 0x61000001));
         Target target = Fx.call(() -> (Target) ds.updateDeviceWhere(0x61000001, 4, 4));
+        target.configuration.channel = 0x10;
 
         Platform.runLater(() -> Dialogs.showAdrSettingsScreen((Device) target));
         Stage settings = Fx.window("Мішенева установка " + target.address);
@@ -121,6 +131,7 @@ class ViewsTest {
         });
         Fx.waitFor("saved", () -> target.configuration.showTime == 120);
         assertFalse(target.configuration.isHard);
+        assertEquals(0x10, target.configuration.channel);
         File stored = new File("store/00000002-61000001.json");
         assertTrue(Files.readString(stored.toPath()).contains("\"isHard\":false"));
 
