@@ -68,9 +68,9 @@ public class Truck2 extends Truck {
                         data[3],
                 (int)(accVoltage*100f),
                 (byte)temperature,
-                (byte)rfPowerOfResponce,
+                (byte)rfPowerOfRequest,
                     workTime,
-                    configuration.timeUntilOff,
+                    readTimeUntilOff,
                     shownCount,
                     readShowTime,
                     hitsCount);

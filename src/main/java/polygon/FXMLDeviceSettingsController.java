@@ -101,7 +101,9 @@ public class FXMLDeviceSettingsController
         ((Integer)this.comboChannelNumber.getValue())
             .byteValue();
     this.configuration.showTime =
-        Integer.valueOf(this.textTimeToShow.getText());
+        this.textTimeToShow.getText().isEmpty()
+            ? this.configuration.showTime
+            : Integer.valueOf(this.textTimeToShow.getText());
     this.configuration.fireMode =
         (FireMode)this.comboImitation.getValue();
     this.configuration.isHard =

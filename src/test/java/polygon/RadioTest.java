@@ -138,6 +138,10 @@ class RadioTest {
         });
         Fx.waitFor("speed reported", () -> truck2.readSpeed == 6);
         assertEquals(0x2B, truck2.rfPowerOfResponce); // the stand-in's RSSI for it
+        assertEquals(0, (int) Fx.call(() -> { // a speed report keeps the time until off that the status brought
+            truck2.updateConfig(Fx.bytes(truck2.address, 0, 0xAA, 6, 0xCE, 0x04, 23, 0x2B), 0x2B);
+            return truck2.readTimeUntilOff;
+        }));
     }
 
     @Test

@@ -132,6 +132,14 @@ class ViewsTest {
         Fx.waitFor("saved", () -> target.configuration.showTime == 120);
         assertFalse(target.configuration.isHard);
         assertEquals(0x10, target.configuration.channel);
+
+        Platform.runLater(() -> Dialogs.showAdrSettingsScreen((Device) target));
+        Stage cleared = Fx.window("Мішенева установка " + target.address);
+        Fx.run(() -> {
+            ((TextField) cleared.getScene().lookup("#textTimeToShow")).clear();
+            ((Button) cleared.getScene().lookup("#saveButton")).fire();
+        });
+        assertEquals(120, target.configuration.showTime);
         File stored = new File("store/00000002-61000001.json");
         assertTrue(Files.readString(stored.toPath()).contains("\"isHard\":false"));
 
