@@ -58,7 +58,7 @@ public class DeviceInfoPopupControl extends PopupControl {
         this.device = device;
         device.relatedPopup = this;
         String content = getTemplate();
-        content = content.replace("##device-width", "" + (int) getPrefWidth() + "px");
+        content = content.replace("##device-width", "" + (int) getPWidth() + "px");
         String deviceInfoRows = "";
         if (device instanceof Truck) {
             Truck truck = (Truck) device;

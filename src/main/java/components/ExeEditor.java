@@ -31,6 +31,7 @@ import javafx.scene.layout.VBox;
 import javafx.util.Callback;
 import javafx.util.Duration;
 
+import polygon.LogService;
 import polygon.SerialService;
 import polygon.Settings;
 
@@ -295,8 +296,11 @@ public class ExeEditor extends AnchorPane {
         		});
         	}
         	printWriter.close();
+        	if(printWriter.checkError()){
+        		throw new IOException("exe.prg not written");
+        	}
     	}catch(IOException ex){
-    		
+    		LogService.write("Exe save error: " + ex.getMessage());
     	}
     }
     
@@ -391,7 +395,7 @@ public class ExeEditor extends AnchorPane {
 	        timeline.play();
 	        isInProgress = true;
     	}else{
-    		isInProgress = false;
+    		isInProgress = true; //Упражнение уже выполняется
     	}
     	
     	return isInProgress;

@@ -242,9 +242,9 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
     }
 
     public void setEditorVisible(boolean state) {
-        if (isEditorVisible()) {
+        if (!state && isEditorVisible()) {
             mainHBox.getChildren().remove(1);
-        } else {
+        } else if (state && !isEditorVisible()) {
             mainHBox.getChildren().add(editor);
         }
         mainHBox.layout();
@@ -283,7 +283,7 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
             if (node instanceof DevicePane) {
                 DevicePane dp = (DevicePane) node;
                 Device d = dp.getDevice();
-                if (d != null) {
+                if (d != null && device.checkPosition(dp.row, dp.column)) {
                     LogService.write("You cant paste this item here");
                     _addDeviceState = false;
                 } else {

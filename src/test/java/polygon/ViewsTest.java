@@ -139,6 +139,7 @@ class ViewsTest {
             ((TextField) cleared.getScene().lookup("#textTimeToShow")).clear();
             ((Button) cleared.getScene().lookup("#saveButton")).fire();
         });
+        Fx.run(() -> { }); // the dialog's caller writes the store once its showAndWait returns
         assertEquals(120, target.configuration.showTime);
         File stored = new File("store/00000002-61000001.json");
         assertTrue(Files.readString(stored.toPath()).contains("\"isHard\":false"));
