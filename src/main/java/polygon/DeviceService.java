@@ -14,11 +14,13 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 
@@ -96,7 +98,7 @@ public class DeviceService implements SerialServiceListener {
 
     //Zmienia dostepnosc do ekranu danego ustrojstwa
     public void updateDevicesAvailability() {
-        targets.stream().filter((t)->{ return t.isAvailable(); })
+        targets.stream().filter((t)->{ return !t.isAvailable(); })
                .forEach((t)->{
                    for(DeviceServiceListener l : listeners)
                        if(l!=null) l.deviceServiceDidUpdateDevice(t);
@@ -398,14 +400,14 @@ public class DeviceService implements SerialServiceListener {
         targets.clear();
         trucks.clear();
         try {
-            Files.list(new File(STORE_DIR).toPath())
-                    .filter((path)-> path.toString().endsWith(".json"))
+            try (Stream<Path> paths = Files.list(new File(STORE_DIR).toPath())) {
+                paths.filter((path)-> path.toString().endsWith(".json"))
                     .forEach((path) -> {
-                        try {
+                        try (FileReader reader = new FileReader(path.toFile())) {
                             System.out.println(path.toString());
 
                             JSONParser parser = new JSONParser();
-                            JSONObject jsonObject = (JSONObject) parser.parse(new FileReader(path.toFile()));
+                            JSONObject jsonObject = (JSONObject) parser.parse(reader);
                             try { Target target = new Target(jsonObject); addTarget(target); }
                             catch (CustomExceptions.RecognizeException ex) {}
                             try { Truck truck = new Truck(jsonObject); addTruck(truck); }
@@ -421,6 +423,7 @@ public class DeviceService implements SerialServiceListener {
                             Logger.getLogger(DeviceService.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     });
+            }
         } catch (IOException ex) {
             Logger.getLogger(DeviceService.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -441,6 +444,7 @@ public class DeviceService implements SerialServiceListener {
             repository.zipDBTo(zipFile.getAbsolutePath());
         } catch (Exception ex) {
             Logger.getLogger(DeviceService.class.getName()).log(Level.SEVERE, null, ex);
+            return 1;
         }
         return 0;
     }
@@ -448,14 +452,16 @@ public class DeviceService implements SerialServiceListener {
     public int unzipDB(String path) {
         File zipFile = new File(path);
         DeviceServiceFileRepository repository = new DeviceServiceFileRepository();
+        int result = 0;
         try {
             repository.unzipDBFrom(path);
         } catch (IOException ex) {
             Logger.getLogger(DeviceService.class.getName()).log(Level.SEVERE, null, ex);
+            result = 1;
         }
 
         dbLoadAll();
-        return 0;
+        return result;
     }
 
 

@@ -41,7 +41,10 @@ public class DeviceServiceFileRepository {
             clearDB();
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
-                Path target = Paths.get(entry.getName());
+                Path target = Paths.get(entry.getName()).normalize();
+                if (!target.startsWith(STORE_DIR) && !target.startsWith(Paths.get(EXE_FILE).getParent())) {
+                    continue; // only store/ and exe/ are restored
+                }
                 if (target.getParent() != null) {
                     Files.createDirectories(target.getParent());
                 }

@@ -109,6 +109,7 @@ public class Dialogs {
 
       stage.showAndWait();
     } catch (IOException e) {
+      System.out.print(e);
     }
   }
 
@@ -132,6 +133,7 @@ public class Dialogs {
 
       stage.showAndWait();
     } catch (IOException e) {
+      System.out.print(e);
     }
   }
 

@@ -101,7 +101,7 @@ public class FXMLDeviceSettingsController
         ((Integer)this.comboChannelNumber.getValue())
             .byteValue();
     this.configuration.showTime =
-        this.textTimeToShow.getText().isEmpty()
+        !this.textTimeToShow.getText().matches("[0-9]+")
             ? this.configuration.showTime
             : Integer.valueOf(this.textTimeToShow.getText());
     this.configuration.fireMode =

@@ -321,6 +321,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
             refreshTimer.stop();
             refreshTimer = null;
             saveDevice(false);
+            DeviceService.getInstance().removeListener(this);
         });
     }
 

@@ -206,6 +206,7 @@ public class FXMLMainController implements Controller, SerialServiceListener {
         //reopen file, if exists
         if (new File("beep.mp3").exists()) {
             //play sound on press
+            mediaPlayer.dispose();
             Media sound = new Media(new File("beep.mp3").toURI().toString());
             mediaPlayer = new MediaPlayer(sound);
             mediaPlayer.play();

@@ -39,9 +39,10 @@ public class FXMLRfSettingsController implements Initializable {
         Settings.getInstance().setComPortReadTimeout(Integer.valueOf(readTimeoutTextField.getText()));
         Settings.getInstance().setComPortWriteTimeout(Integer.valueOf(writeTimeoutTextField.getText()));
         Settings.getInstance().setChannelNumber(Integer.valueOf(channelTextField.getText()).byteValue());
-        Dialogs.showInfoMessage(Settings.getInstance().save() ? "Налаштування збережені" : "Помилка. Повторіть операцію");
+        boolean isSaved = Settings.getInstance().save();
+        Dialogs.showInfoMessage(isSaved ? "Налаштування збережені" : "Помилка. Повторіть операцію");
         //reconnect COM port
-        if (Settings.getInstance().save()) {
+        if (isSaved) {
             SerialService.getInstance().disconnect();
             SerialService.getInstance().selectedComPortName = Settings.getInstance().getComPortName();
             SerialService.getInstance().connect();

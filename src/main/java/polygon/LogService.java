@@ -72,7 +72,7 @@ public class LogService {
             //write to .txt
             Files.write(f.toPath(), INSTANCE.logStrings);
         }catch(IOException e){
-
+            System.out.print(e);
         }
     }
     

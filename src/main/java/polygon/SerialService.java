@@ -188,7 +188,7 @@ public class SerialService implements SerialServiceListener
         if(state == SerialWorker.SerialState.CONFIGURED)
         {
             this.attemptsToConnect = 0;
-            if(Settings.getInstance().getComPortName() != this.selectedComPortName)
+            if(!this.selectedComPortName.equals(Settings.getInstance().getComPortName()))
             {
                 Settings.getInstance().setComPortName(this.selectedComPortName);
                 Settings.getInstance().save();

@@ -7,6 +7,8 @@ import bo.XBeeMessageConverter;
 import com.fazecast.jSerialComm.SerialPort;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javafx.application.Platform;
 
@@ -120,12 +122,12 @@ public class SerialWorker extends Thread
     private final SerialPort sp;
     private final byte channel;
     private ArrayList<Byte> input = new ArrayList();
-    private ArrayList<XBeeMessage> outputHiPrio = new ArrayList();
-    private ArrayList<XBeeMessage> outputLoPrio = new ArrayList();
+    private List<XBeeMessage> outputHiPrio = Collections.synchronizedList(new ArrayList());
+    private List<XBeeMessage> outputLoPrio = Collections.synchronizedList(new ArrayList());
     private String res = "";
 
     private boolean lock = true;
-    private boolean lockInput = false;
+    private volatile boolean lockInput = false;
 
     private SerialState state;
     private ArrayList<SerialServiceListener> listeners = new ArrayList();
@@ -162,7 +164,7 @@ public class SerialWorker extends Thread
                 this.lockInput = true;
                 if(!this.outputHiPrio.isEmpty() || !this.outputLoPrio.isEmpty())
                 {
-                    ArrayList<XBeeMessage> output = (!this.outputHiPrio.isEmpty() ? this.outputHiPrio : this.outputLoPrio);
+                    List<XBeeMessage> output = (!this.outputHiPrio.isEmpty() ? this.outputHiPrio : this.outputLoPrio);
                     try
                     {                        
                         rawRequest = output.get(0).rawXbeeData;

@@ -111,6 +111,18 @@ class RadioTest {
                 && truck2.isAppliedConfiguration());
         assertFalse(silent.isAppliedConfiguration());
         assertFalse(Fx.call(ds::isSynchronized));
+        List<Device> redrawn = new CopyOnWriteArrayList<>();
+        DeviceServiceListener field = new DeviceServiceListener() {
+            public void deviceServiceDidAddDevice(Device device) { }
+            public void deviceServiceDidUpdateDevice(Device device) { redrawn.add(device); }
+            public void deviceServiceDidRemoveDevice(Device device) { }
+        };
+        Fx.run(() -> {
+            ds.addListener(field);
+            ds.updateDevicesAvailability();
+            ds.removeListener(field);
+        });
+        assertTrue(redrawn.contains(silent)); // J8: a silent device is redrawn as unavailable
         Fx.run(() -> ds.deleteDevice(silent));
         Fx.waitFor("synchronized", ds::isSynchronized);
     }
