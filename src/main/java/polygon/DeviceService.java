@@ -399,9 +399,8 @@ public class DeviceService implements SerialServiceListener {
         devices.forEach((d) -> listeners.forEach((l) -> { if (l != null) l.deviceServiceDidRemoveDevice(d); }));
         targets.clear();
         trucks.clear();
-        try {
-            try (Stream<Path> paths = Files.list(new File(STORE_DIR).toPath())) {
-                paths.filter((path)-> path.toString().endsWith(".json"))
+        try (Stream<Path> paths = Files.list(new File(STORE_DIR).toPath())) {
+            paths.filter((path)-> path.toString().endsWith(".json"))
                     .forEach((path) -> {
                         try (FileReader reader = new FileReader(path.toFile())) {
                             System.out.println(path.toString());
@@ -423,7 +422,6 @@ public class DeviceService implements SerialServiceListener {
                             Logger.getLogger(DeviceService.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     });
-            }
         } catch (IOException ex) {
             Logger.getLogger(DeviceService.class.getName()).log(Level.SEVERE, null, ex);
         }
