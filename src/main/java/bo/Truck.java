@@ -22,7 +22,7 @@ public class Truck extends Device {
     }
 
 
-    public Truck(JSONObject json, boolean deadCode) throws CustomExceptions.RecognizeException
+    public Truck(JSONObject json, boolean skipTypeCheck) throws CustomExceptions.RecognizeException
     {
         super(json);
         state = TruckState.getState((byte)(long) json.getOrDefault("state", (long) 0));

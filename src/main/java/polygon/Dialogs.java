@@ -52,10 +52,10 @@ public class Dialogs {
     alert.getButtonTypes().setAll(ok, no);
     final DialogPane pane = alert.getDialogPane();
     alert.getButtonTypes().forEach(
-        count
+        buttonType
         -> {
-          ((Button)pane.lookupButton(count))
-              .setDefaultButton(count ==
+          ((Button)pane.lookupButton(buttonType))
+              .setDefaultButton(buttonType ==
                                 (preSelectYes ? ok : no));
         });
     Optional<ButtonType> result = alert.showAndWait();

@@ -57,7 +57,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
 
     private final Button saveButton = new Button();
 
-    private final TextField input1TextField = new TextField();
+    private final TextField showTimeTextField = new TextField();
     private final TextField speedTextField = new TextField();
     private final Slider speedSlider = new Slider();
     private final ComboBox comboImitation = new ComboBox();
@@ -218,20 +218,20 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
             }
         });
 
-        input1TextField.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
+        showTimeTextField.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
             if (newValue.isEmpty()) {
                 return;
             }
             try {
                 int newIntValue = Integer.parseInt(newValue);
                 if (newIntValue > 3600) {
-                    input1TextField.setText("3600");
+                    showTimeTextField.setText("3600");
                     return;
                 }
 
             } catch (NumberFormatException e) {
                 speedSlider.setValue(1);
-                input1TextField.setText("3600");
+                showTimeTextField.setText("3600");
             }
         });
         
@@ -387,10 +387,10 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
         timeUntilOffTextField.setText("" + device.configuration.timeUntilOff);
         if (device instanceof Target) {
             Label timeToShowLabel = new Label("Час показу, с");
-            input1TextField.setText(String.format("%d", device.configuration.showTime));
-            input1TextField.setPrefSize(64, 32);
+            showTimeTextField.setText(String.format("%d", device.configuration.showTime));
+            showTimeTextField.setPrefSize(64, 32);
             bottomControlPanel.getChildren().add(timeToShowLabel);
-            bottomControlPanel.getChildren().add(input1TextField);
+            bottomControlPanel.getChildren().add(showTimeTextField);
             bottomControlPanel.getChildren().add(upButton);
             bottomControlPanel.getChildren().add(upAllButton);
             bottomControlPanel.getChildren().add(downButton);
@@ -434,8 +434,8 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
         configuration.timeUntilOff = timeUntilOffTextField.getText().isEmpty() ? selectedDevice.configuration.timeUntilOff
                 : Integer.valueOf(timeUntilOffTextField.getText());
         if (selectedDevice instanceof Target) {
-            configuration.showTime = input1TextField.getText().isEmpty() ? selectedDevice.configuration.showTime
-                    : Integer.valueOf(input1TextField.getText());
+            configuration.showTime = showTimeTextField.getText().isEmpty() ? selectedDevice.configuration.showTime
+                    : Integer.valueOf(showTimeTextField.getText());
             configuration.fireMode = (FireMode) comboImitation.getValue();
         } else if (selectedDevice instanceof Truck2) {
             configuration.speed = (byte) Math.min(10, Math.max(1, speedSlider.valueProperty().intValue()));
