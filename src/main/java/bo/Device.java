@@ -79,7 +79,7 @@ public class Device {
 			lastConfigUpdatedTime = (double)obj.getOrDefault("lastConfigUpdatedTime", 0.0);
 		}
 		// loaded devices start out as long outdated
-		updatedTime = (System.currentTimeMillis() / 1000.0) - (double)1000000;
+		updatedTime = (System.currentTimeMillis() / 1000.0) - 1000000;
 	}
 
 	public Device(Device device) {

@@ -101,7 +101,7 @@ public final class XBeeMessageConverter {
         newMessage.add((byte) 0x00);
 
         newMessage.add(apiKey);
-        newMessage.add((byte) FRAME_ID_KEY);
+        newMessage.add(FRAME_ID_KEY);
         return newMessage;
     }
 

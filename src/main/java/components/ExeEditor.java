@@ -182,8 +182,8 @@ public class ExeEditor extends AnchorPane {
         startCol.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ExeAction, String>>() {
         	@Override
         	public void handle(TableColumn.CellEditEvent<ExeAction, String> t) {
-        		((ExeAction) t.getTableView().getItems()
-        		.get(t.getTablePosition().getRow())).setStart(t.getNewValue());
+        		t.getTableView().getItems()
+        		.get(t.getTablePosition().getRow()).setStart(t.getNewValue());
         		refreshTable();
         	}
         });
@@ -194,8 +194,8 @@ public class ExeEditor extends AnchorPane {
         durationCol.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ExeAction, String>>() {
         	@Override
         	public void handle(TableColumn.CellEditEvent<ExeAction, String> t) {
-        		((ExeAction) t.getTableView().getItems()
-        		.get(t.getTablePosition().getRow())).setDuration(t.getNewValue());
+        		t.getTableView().getItems()
+        		.get(t.getTablePosition().getRow()).setDuration(t.getNewValue());
         		refreshTable();
         	}
         });
@@ -213,7 +213,7 @@ public class ExeEditor extends AnchorPane {
                         setGraphic(null);
                         setText(null);
                     } else {
-                    	ExeAction action = (ExeAction)getTableView().getItems().get(getIndex());
+                    	ExeAction action = getTableView().getItems().get(getIndex());
                     	String[] names = action.getImages();
                     	HBox hBox = new HBox();
                     	hBox.setSpacing(5);

@@ -221,8 +221,8 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
     @Override
     public void resize(double width, double height) {
         super.resize(width, height);
-        DoubleProperty columnWidth = ((ColumnConstraints) workGridPane.getColumnConstraints().get(1)).percentWidthProperty();
-        DoubleProperty rowHeight = ((RowConstraints) workGridPane.getRowConstraints().get(1)).percentHeightProperty();
+        DoubleProperty columnWidth = workGridPane.getColumnConstraints().get(1).percentWidthProperty();
+        DoubleProperty rowHeight = workGridPane.getRowConstraints().get(1).percentHeightProperty();
 
         final double ccw = columnWidth.doubleValue();
         final double rhw = rowHeight.doubleValue();

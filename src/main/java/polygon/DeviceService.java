@@ -126,10 +126,10 @@ public class DeviceService implements SerialServiceListener {
     public boolean isSynchronized() {
         ArrayList<Device> devices = new ArrayList<>();
         targets.stream()
-                .filter((t)-> { return ((Target) t).configuration.line > 0; })
+                .filter((t)-> { return t.configuration.line > 0; })
                 .forEachOrdered((t) -> { devices.add(t); });
         trucks.stream()
-                .filter((t)-> { return ((Truck) t).configuration.line > 0; })
+                .filter((t)-> { return t.configuration.line > 0; })
                 .forEachOrdered((t) -> { devices.add(t); });
 
         int configured = 0;

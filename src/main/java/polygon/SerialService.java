@@ -7,7 +7,6 @@ import com.fazecast.jSerialComm.SerialPort;
 import java.util.ArrayList;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.util.Duration;
@@ -168,8 +167,7 @@ public class SerialService implements SerialServiceListener
                             {
                                 this.connect();
                             });
-                        },
-                        new KeyValue[]{}
+                        }
                     )
                 );
                 this.refreshTimer.setCycleCount(1);

@@ -250,7 +250,7 @@ public class SerialWorker extends Thread
     public SerialWorker(String comName, byte channel)
     {
         this.channel = channel;
-        char channelId = (char)(channel<10 ? 0x30+channel : 0x41+(byte)(channel-10));
+        char channelId = (char)(channel<10 ? 0x30+channel : 0x41+(channel-10));
         for(String[] config : this.xbeeConfig)
         {
             config[0] = config[0].replace('#', channelId);
