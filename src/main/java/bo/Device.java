@@ -3,7 +3,6 @@ package bo;
 import bo.CustomExceptions.RecognizeException;
 import components.DeviceInfoPopupControl;
 
-import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -226,9 +225,7 @@ public class Device {
 			if ((System.currentTimeMillis()/1000.0) - lastConfigUpdatedTime > (12.0*60.0*60.0))
 				return "";
 			else {
-				java.sql.Timestamp timeStamp =
-						new java.sql.Timestamp((long)(lastConfigUpdatedTime*1000));
-				Date date = new Date(timeStamp.getTime());
+				Date date = new Date((long)(lastConfigUpdatedTime*1000));
 				DateFormat format = new SimpleDateFormat("HH:mm:ss");
 				return format.format(date);
 			}

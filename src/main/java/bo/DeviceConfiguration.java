@@ -45,8 +45,7 @@ public class DeviceConfiguration {
 	}
 
 	public String getImageForTarget(int address, TargetState state, boolean isAvailable) {
-		String imageName = "";
-		imageName = (isHard) ? "6_" : "7_";
+		String imageName = (isHard) ? "6_" : "7_";
 
 		if (address != 0) {
 			if (Settings.getInstance().getChannelNumber() != channel && channel != -1)
@@ -118,8 +117,7 @@ public class DeviceConfiguration {
 	}
 
 	public String getImageForTruck(int address, TruckState state, boolean isAvailable) {
-		String imageName = "";
-		imageName = "0_";
+		String imageName = "0_";
 
 		if (Settings.getInstance().getChannelNumber() != channel && channel != -1)
 			return imageName + "13";

@@ -132,11 +132,6 @@ public class DeviceService implements SerialServiceListener {
                 .filter((t)-> { return t.configuration.line > 0; })
                 .forEachOrdered((t) -> { devices.add(t); });
 
-        int configured = 0;
-        configured = devices.stream()
-                .map((d) -> { return d.isAppliedConfiguration() ? 1 : 0; })
-                .reduce(configured, Integer::sum);
-
         if(devices.stream().noneMatch((d)->{ return !d.isAppliedConfiguration(); })) {
             return true;
         }
@@ -296,8 +291,6 @@ public class DeviceService implements SerialServiceListener {
     }
 
     private void updateAddress(int address) {
-        Truck truck = null;
-
         ArrayList<Device> devices = new ArrayList<Device>();
         Device device = null;
         devices.addAll(trucks);
@@ -346,7 +339,6 @@ public class DeviceService implements SerialServiceListener {
             }
 
             String fileName = d.getStringFormattedProperty(DevicePropertyType.MAC);
-            File newDevice = new File(root.getAbsolutePath() + "/" + fileName + ".json");
 
             try (FileWriter file = new FileWriter(root.getAbsolutePath() + "/" + fileName + ".json"))
             {
@@ -448,7 +440,6 @@ public class DeviceService implements SerialServiceListener {
     }
 
     public int unzipDB(String path) {
-        File zipFile = new File(path);
         DeviceServiceFileRepository repository = new DeviceServiceFileRepository();
         int result = 0;
         try {

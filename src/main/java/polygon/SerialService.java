@@ -200,12 +200,11 @@ public class SerialService implements SerialServiceListener
         {
             return -1;
         }
-        int res = (
+        return (
             (prio == MessagePrio.HI) ?
             this.serialWorkerThread.sendHiPrioMessage(message) :
             this.serialWorkerThread.sendLoPrioMessage(message)
         );
-        return res;
     }
 
     public int sendMessage(byte[] message, MessagePrio prio, int count)

@@ -159,8 +159,6 @@ public class SerialWorker extends Thread
                     this.interrupt();
                 }
                 byte[] rawRequest = new byte[0];
-                int adr = -1;
-                int type = 0;
                 this.lockInput = true;
                 if(!this.outputHiPrio.isEmpty() || !this.outputLoPrio.isEmpty())
                 {
