@@ -428,7 +428,7 @@ public class DeviceService implements SerialServiceListener {
     }
 
     public int zipDB(String path) {
-        File zipFile = new File(path.replace(".fld","") + ".fld");
+        File zipFile = new File(path.replace(fieldExtension,"") + fieldExtension);
         DeviceServiceFileRepository repository = new DeviceServiceFileRepository();
         try {
             repository.zipDBTo(zipFile.getAbsolutePath());

@@ -267,8 +267,8 @@ public class SerialWorker extends Thread
             this.didChangeState(SerialState.DISCONNECTED);
             return;
         }
-        sp.setComPortParameters(9600, 8, 1, SerialPort.NO_PARITY);
-        sp.setComPortTimeouts(256, this.readTimeout, this.writeTimeout);
+        sp.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+        sp.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, this.readTimeout, this.writeTimeout);
         this.didChangeState(SerialState.CONNECTED);
     }
 
@@ -307,8 +307,8 @@ public class SerialWorker extends Thread
         if(SerialState.CONNECTED == this.state)
         {
             this.didChangeState(SerialState.CONFIGURING);
-            this.sp.setComPortTimeouts(272, this.readTimeout, this.writeTimeout);
-            this.sp.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
+            this.sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, this.readTimeout, this.writeTimeout);
+            this.sp.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
             byte[] frFrame = new byte[]{0x7e, 0x00, 0x04, 0x08, 0x00, 0x46, 0x52, 0x5f};
             this.sp.writeBytes(frFrame, frFrame.length);
             try
@@ -319,7 +319,7 @@ public class SerialWorker extends Thread
             {
                 //no response from devices
             }
-            this.sp.setComPortParameters(9600, 8, 1, SerialPort.NO_PARITY);
+            this.sp.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
             byte[] buffer = new byte[Math.max(0, sp.bytesAvailable())];
             if(buffer.length > 0)
             {
@@ -330,7 +330,7 @@ public class SerialWorker extends Thread
                 byte[] request = config[0].getBytes();
                 int bytesCount = 0;
                 int timeout = this.readTimeout * (config[0].equalsIgnoreCase("+++") ? 3 : 1);
-                this.sp.setComPortTimeouts(272, timeout, this.writeTimeout);
+                this.sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, timeout, this.writeTimeout);
                 try
                 {
                     sleep(10);
@@ -374,8 +374,8 @@ public class SerialWorker extends Thread
                     throw new CustomExceptions.TimeoutException();
                 }
             }
-            this.sp.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
-            this.sp.setComPortTimeouts(272, this.readTimeout, this.writeTimeout);
+            this.sp.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+            this.sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, this.readTimeout, this.writeTimeout);
             this.didChangeState(SerialState.CONFIGURED);
         }
         else
