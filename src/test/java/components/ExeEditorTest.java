@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import bo.ExeAction;
 import polygon.Fx;
 
-// J14 and J15: the exercise editor and the requests its actions send
+// The exercise editor and the requests its actions send
 class ExeEditorTest {
 
     private static final int S = 0x53, T = 0x54, R = 0x52, O = 0x4F, P = 0x50;

@@ -24,7 +24,7 @@ import components.ExeEditor;
 import components.NewDevicesField;
 import components.WorkField;
 
-// J16: New, Save and Open of a field file, through DeviceService as the main window calls it
+// New, Save and Open of a field file, through DeviceService as the main window calls it
 class FieldFileTest {
 
     @Test

@@ -35,7 +35,7 @@ import bo.TruckState;
 import bo.XBeeMessage;
 import components.WFControlButton;
 
-// J2, J4, J7-J11, J13: the program started as it starts, talking to the radio stand-in of stubs/
+// The program started as it starts, talking to the radio stand-in of stubs/
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RadioTest {
 
@@ -122,7 +122,7 @@ class RadioTest {
             ds.updateDevicesAvailability();
             ds.removeListener(field);
         });
-        assertTrue(redrawn.contains(silent)); // J8: a silent device is redrawn as unavailable
+        assertTrue(redrawn.contains(silent)); // a silent device is redrawn as unavailable
         Fx.run(() -> ds.deleteDevice(silent));
         Fx.waitFor("synchronized", ds::isSynchronized);
     }

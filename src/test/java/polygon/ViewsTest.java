@@ -27,7 +27,7 @@ import bo.Target;
 import components.NewDevicesField;
 import components.WorkField;
 
-// J1, J3, J6, J13: each view opened the way the program opens it, with its controller
+// Each view opened the way the program opens it, with its controller
 class ViewsTest {
 
     private static Stage main;
