@@ -22,7 +22,7 @@ public class LLRequestBuilder {
         return request;
     }
 
-    public static byte[] setConfigForTarget(int adress, int macH, int macL, DeviceConfiguration configuration, byte isImitiation, int timeUnitlOff) {
+    public static byte[] setConfigForTarget(int adress, int macH, int macL, DeviceConfiguration configuration, byte imitationMode, int timeUnitlOff) {
         byte[] data = new byte[15];
         data[0] = (byte) macH;
         data[1] = (byte) (macH >> 8);
@@ -38,7 +38,7 @@ public class LLRequestBuilder {
         data[9] = configuration.channel;
 
         // low 5 bits carry the mode, high bits are set for disabled options
-        byte newmode = (byte) (0x1F & isImitiation);
+        byte newmode = (byte) (0x1F & imitationMode);
         if(!configuration.isInternalSensorEnabled)
             newmode = (byte) (0x40 | newmode);
         if(!configuration.isTruckControlEnabled)
