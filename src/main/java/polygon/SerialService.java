@@ -155,6 +155,7 @@ public class SerialService implements SerialServiceListener
             if(this.refreshTimer != null)
             {
                 this.refreshTimer.stop();
+                this.refreshTimer = null;
             }
             if(this.refreshTimer == null)
             {

@@ -185,6 +185,12 @@ class RadioTest {
         Stage info = Fx.window("Повідомлення");
         Fx.run(info::close);
         Fx.waitFor("a second attempt", () -> SerialService.getInstance().getAttempts() >= 2);
+        int attempts = Fx.call(() -> { // the old worker's thread may report its end once more, late
+            SerialService.getInstance().serialServiceDidChangeState(SerialWorker.SerialState.DISCONNECTED);
+            SerialService.getInstance().serialServiceDidChangeState(SerialWorker.SerialState.DISCONNECTED);
+            return SerialService.getInstance().getAttempts();
+        });
+        Fx.waitFor("a retry after that", () -> SerialService.getInstance().getAttempts() > attempts);
         assertTrue(states.contains(SerialWorker.SerialState.DISCONNECTED));
         assertFalse(states.contains(SerialWorker.SerialState.CONFIGURED));
         assertEquals("/tmp/polygon-no-such-port", Settings.getInstance().getComPortName());
