@@ -154,8 +154,7 @@ public class SerialService implements SerialServiceListener
         {
             if(this.refreshTimer != null)
             {
-                this.refreshTimer.stop();
-                this.refreshTimer = null;
+                this.refreshTimer.playFromStart();
             }
             if(this.refreshTimer == null)
             {
